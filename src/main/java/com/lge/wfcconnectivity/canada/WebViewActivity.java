@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.lge.wfcconnectivity.R;
+import com.lge.wfcconnectivity.WfcLog;
 
 import java.util.HashMap;
 import java.util.Locale;

@@ -1,0 +1,23 @@
+/*
+ * Receives GCM push intents and hands them to GcmIntentService while holding a wake lock, which
+ * the service releases through completeWakefulIntent when it is done.
+ */
+package com.lge.wfcconnectivity;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        WfcLog.i("");
+        ComponentName comp = new ComponentName(context.getPackageName(),
+                GcmIntentService.class.getName());
+        startWakefulService(context, (intent.setComponent(comp)));
+        setResultCode(Activity.RESULT_OK);
+    }
+}
