@@ -1,7 +1,7 @@
 /*
  * Keeps the push token current: refreshToken asks the push client for the token and stores a
- * changed one in the REG_ID setting, where the app keeps its push token. terminate forgets the
- * token that was last stored, so the next refresh writes it again.
+ * changed one in the REG_ID setting, where the app keeps its push token. terminate lets go of the
+ * context that initialize took; a later refresh takes it again.
  */
 package com.lge.wfcconnectivity.telus.fcm;
 
@@ -20,7 +20,6 @@ public class FcmTokenManager {
     private static FcmTokenManager sInstance;
 
     private Context mContext;
-    private String mToken;
 
     public static synchronized FcmTokenManager getInstance() {
         if (sInstance == null) {
@@ -34,19 +33,17 @@ public class FcmTokenManager {
     }
 
     public void terminate() {
-        mToken = null;
+        mContext = null;
     }
 
     public void refreshToken() {
         if (mContext == null) {
-            WfcLog.e("not initialized");
-            return;
+            initialize();
         }
         try {
             String token = GoogleCloudMessaging.getInstance(mContext).register(SENDER_ID);
-            if (!TextUtils.isEmpty(token) && !token.equals(mToken)) {
+            if (!TextUtils.isEmpty(token) && !token.equals(WfcDBSetting.getString(mContext, "REG_ID", "", 2))) {
                 WfcDBSetting.updateString(mContext, "REG_ID", token, 2);
-                mToken = token;
             }
         } catch (IOException e) {
             WfcLog.e("push token refresh failed : " + e);
