@@ -160,13 +160,13 @@ public class AttEntitlementServer {
                 + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         try (InputStream stream = in) {
             return stream.readAllBytes();
         }
     }
 
-    static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -22,7 +22,7 @@ public class ServicePoliciesCache {
 
         public static Policy getEnum(String name) {
             for (Policy policy : values()) {
-                if (policy.name().equalsIgnoreCase(name) || policy.value.equalsIgnoreCase(name)) {
+                if (policy.name().equals(name)) {
                     return policy;
                 }
             }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class ServiceStatesCache {
 
-    public enum Type { VOWIFI, VOLTE, CONFERENCE, GEOLOC, SMS, IM }
+    public enum Type { VOWIFI, CONFERENCE, GEOLOC, SMS, IM }
 
     public enum Status { ENABLED, DISABLED, PENDING, INVALID, ACTIVE, NOT_ACTIVE, UNKNOWN }
 
