@@ -86,6 +86,12 @@ public final class Host {
         return false;
     }
 
+    /** Drops the engine's queued steps and waits for the running one; its thread outlives a test. */
+    public static void endEngineWork() {
+        AppContext.getMainHandler().removeCallbacksAndMessages(null);
+        shadowOf(AppContext.getMainHandler().getLooper()).idle();
+    }
+
     /** The value of a setting the app wrote (table 2: AT&T, 1: TELUS and common), or null. */
     public static String setting(String key, int table) {
         return WfcDBSetting.getString(app(), key, null, table);

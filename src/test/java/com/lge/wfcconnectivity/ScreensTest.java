@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web sheets of both engines and the two screens the settings app starts by component. */
@@ -65,8 +66,14 @@ public class ScreensTest {
         assertEquals("com.lge.wfcservice.action.WEB_SHEET_RSP", response.getAction());
         assertEquals(0, response.getIntExtra("state", -1));
 
+        // success goes on with the method 7 check on the engine's thread; without a SIM it stops at 103
+        ShadowLooper engine = shadowOf(AppContext.getMainHandler().getLooper());
+        engine.pause();
         sheet(com.lge.wfcconnectivity.att.WebSheetActivity.class, "x").get().workflowCompleted();
         assertEquals("8", setting("WFC_RESULT", 2));
+        engine.idle();
+        engine.unPause();
+        assertEquals("103", setting("LAST_ERROR", 2));
 
         // leaving the sheet during S&T without the back key leaves an error record
         WfcDBSetting.putInt(app, "SNT_STATUS", 1, 2);

@@ -57,6 +57,7 @@ public class AttFlowTest {
 
     @After
     public void tearDown() {
+        Host.endEngineWork();
         server.stop();
     }
 

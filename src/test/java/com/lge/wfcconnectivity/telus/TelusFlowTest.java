@@ -46,6 +46,7 @@ public class TelusFlowTest {
 
     @After
     public void tearDown() throws Exception {
+        Host.endEngineWork();
         server.stop();
     }
 
