@@ -161,9 +161,9 @@ public class TelusEntitlementServer {
             } else if (path.equals("websheet") && authorized) {
                 String page = query(exchange, "page");
                 if ("1".equals(query(exchange, "accept"))) {
-                    servicePolicies.replaceAll(p -> p.equals(page.equals("tnc") ? "NO_TNC_USR_ACPT"
-                            : "NO_USR_DEF_N911_ADDR") ? (page.equals("tnc") ? "TNC_USR_ACPT_NOT_REQD"
-                            : "E911_ADDR_NOT_REQD") : p);
+                    String missing = page.equals("tnc") ? "NO_TNC_USR_ACPT" : "NO_USR_DEF_N911_ADDR";
+                    String fulfilled = page.equals("tnc") ? "TNC_USR_ACPT_NOT_REQD" : "E911_ADDR_NOT_REQD";
+                    servicePolicies.replaceAll(p -> p.equals(missing) ? fulfilled : p);
                     html(exchange, "<script>window.close();</script>");
                 } else {
                     html(exchange, "<form><input type=\"hidden\" name=\"page\" value=\"" + page + "\">"
