@@ -42,14 +42,20 @@ public class AKAChallengeRspTest {
         return b;
     }
 
-    /** EAP-Request/AKA-Challenge, identifier 0x2A: AT_RAND, an attribute to skip, AT_AUTN. */
-    private static byte[] challenge() {
-        byte[] p = new byte[8 + 20 + 4 + 20];
-        p[0] = 1;
+    /** An EAP-AKA Challenge packet (code 1: request, 2: response) of the given length, identifier 0x2A. */
+    private static byte[] akaChallenge(int code, int length) {
+        byte[] p = new byte[length];
+        p[0] = (byte) code;
         p[1] = 0x2A;
-        p[3] = (byte) p.length;
+        p[3] = (byte) length;
         p[4] = 23;
         p[5] = 1;
+        return p;
+    }
+
+    /** EAP-Request/AKA-Challenge: AT_RAND, an attribute to skip, AT_AUTN. */
+    private static byte[] challenge() {
+        byte[] p = akaChallenge(1, 8 + 20 + 4 + 20);
         p[8] = 1;
         p[9] = 5;
         System.arraycopy(RAND, 0, p, 12, 16);
@@ -92,12 +98,7 @@ public class AKAChallengeRspTest {
 
     /** The answer RFC 4187 prescribes, with K_aut from the native PRF. */
     private static byte[] expectedAnswer(byte[] expandedKey) throws Exception {
-        byte[] p = new byte[8 + 12 + 20];
-        p[0] = 2;
-        p[1] = 0x2A;
-        p[3] = (byte) p.length;
-        p[4] = 23;
-        p[5] = 1;
+        byte[] p = akaChallenge(2, 8 + 12 + 20);
         p[8] = 3;
         p[9] = 3;
         p[11] = (byte) (RES.length * 8);
