@@ -75,6 +75,13 @@ public class ScreensTest {
         engine.unPause();
         assertEquals("103", setting("LAST_ERROR", 2));
 
+        // the page's own answer is the only one: closing the sheet after it reports nothing more
+        controller = sheet(com.lge.wfcconnectivity.att.WebSheetActivity.class, "x");
+        controller.get().workflowAbandoned();
+        assertEquals("3", setting("WFC_RESULT", 2));
+        controller.pause().stop().destroy();
+        assertEquals("3", setting("WFC_RESULT", 2));
+
         // leaving the sheet during S&T without the back key leaves an error record
         WfcDBSetting.putInt(app, "SNT_STATUS", 1, 2);
         sheet(com.lge.wfcconnectivity.att.WebSheetActivity.class, "x").pause().stop();
@@ -104,6 +111,12 @@ public class ScreensTest {
         assertEquals("5", setting("WFC_RESULT", 1));
         WfcDBSetting.putInt(app, "WFC_RESULT", 7);
         sheet(com.lge.wfcconnectivity.telus.WebSheetActivity.class, "x").get().phoneServicesAccountStatusChanged(true);
+        assertEquals("8", setting("WFC_RESULT", 1));
+        WfcDBSetting.putInt(app, "WFC_RESULT", 7);
+        ActivityController<com.lge.wfcconnectivity.telus.WebSheetActivity> completed =
+                sheet(com.lge.wfcconnectivity.telus.WebSheetActivity.class, "x");
+        completed.get().workflowCompleted();
+        completed.pause().stop().destroy();
         assertEquals("8", setting("WFC_RESULT", 1));
         sheet(com.lge.wfcconnectivity.telus.WebSheetActivity.class, "x").pause().stop();
         assertEquals("5", setting("WFC_RESULT", 1));

@@ -169,6 +169,8 @@ public class WebSheetActivity extends Activity implements WebViewFragment.OnWebs
 	public void workflowCompleted() {
 		WfcLog.i("");
 
+		done = true;
+
 		final WfcConnectivityGlobal service;
 		service = WfcConnectivityGlobal.getInstance();
 		if( null != service ) service.ProcessWebSheetResponse( 1 );
@@ -179,6 +181,8 @@ public class WebSheetActivity extends Activity implements WebViewFragment.OnWebs
 	@JavascriptInterface
 	public void workflowAbandoned() {
 		WfcLog.i("");
+
+		done = true;
 
 		final WfcConnectivityGlobal service;
 		service = WfcConnectivityGlobal.getInstance();

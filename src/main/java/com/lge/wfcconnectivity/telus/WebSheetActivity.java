@@ -26,8 +26,8 @@ public class WebSheetActivity extends Activity implements WebViewFragment.OnWebs
     private Fragment mWebViewFrag;
 
     /**
-     * Set to true by onCancel, onSuccess and phoneServicesAccountStatusChanged. workflowCompleted
-     * and workflowAbandoned leave it false.
+     * Set to true by onCancel, onSuccess, phoneServicesAccountStatusChanged, workflowCompleted
+     * and workflowAbandoned.
      */
     private boolean done = false;
     private boolean mHomekey = false;
@@ -183,6 +183,7 @@ public class WebSheetActivity extends Activity implements WebViewFragment.OnWebs
 
         WfcLog.i("");
 
+        done = true;
         WfcConnectivityTLS.getInstance().ProcessWebSheetResponse(1);
 
         finish();
@@ -193,6 +194,7 @@ public class WebSheetActivity extends Activity implements WebViewFragment.OnWebs
 
         WfcLog.i("");
 
+        done = true;
         WfcConnectivityTLS.getInstance().ProcessWebSheetResponse(0);
 
         finish();
