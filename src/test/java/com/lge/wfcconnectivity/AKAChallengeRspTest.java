@@ -59,7 +59,7 @@ public class AKAChallengeRspTest {
         p[8] = 1;
         p[9] = 5;
         System.arraycopy(RAND, 0, p, 12, 16);
-        p[28] = (byte) 134; // AT_RESULT_IND, skipped
+        p[28] = (byte) 134; // AT_CHECKCODE, skipped
         p[29] = 1;
         p[32] = 2;
         p[33] = 5;
