@@ -7,7 +7,8 @@
  * 1003 with a new challenge; the other request objects are answered only after it passed. The web
  * sheet page at <base>/websheet takes the POST of server-data and records that device's location
  * and terms. Knobs: vowifiStatus (entitlement-status), locationAndTermsOnFile (for every device),
- * answerCode (when not 0, every request object is answered with that response-code).
+ * answerCode (when not 0, every request object is answered with that response-code), gzipReplies
+ * (when false, the reply goes out uncompressed).
  */
 package server;
 
@@ -40,6 +41,7 @@ public class AttEntitlementServer {
     public volatile int vowifiStatus = 1000;
     public volatile boolean locationAndTermsOnFile = false;
     public volatile int answerCode = 0;
+    public volatile boolean gzipReplies = true;
     public volatile String msisdn = "14045550100";
 
     private final EapAkaChallenges mChallenges = new EapAkaChallenges();
@@ -90,11 +92,15 @@ public class AttEntitlementServer {
                 }
                 reply.put(answer);
             }
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            if (!gzipReplies) {
+                send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (GZIPOutputStream gzip = new GZIPOutputStream(body)) {
                 gzip.write(reply.toString().getBytes(StandardCharsets.UTF_8));
             }
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.getResponseHeaders().add("Content-Encoding", "gzip");
             send(exchange, 200, body.toByteArray());
         } catch (JSONException | IOException e) {

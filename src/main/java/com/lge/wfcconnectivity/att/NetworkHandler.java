@@ -610,8 +610,9 @@ public class NetworkHandler {
 
     /**
      * result 1 reports 8 and, unless a GCM push started the run, continues with method 7 status 0.
-     * Result 8 does not release the wake lock, so the lock stays held for that step. result 0
-     * informs settings, arms the first provision alarm and reports 3. Any other value reports 5.
+     * Result 8 does not release the wake lock, so the lock stays held for that step; a push-started
+     * run ends here and releases it. result 0 informs settings, arms the first provision alarm and
+     * reports 3. Any other value reports 5.
      */
     public void onWebSheetResponse(int result) {
         WfcLog.i("result : " + result);
@@ -627,6 +628,7 @@ public class NetworkHandler {
             if (getIsGcmProcess()) {
                 WfcLog.d("skip push token regi, received gcm push");
                 setIsGcmProcess(false);
+                releaseWakeLock();
             } else {
                 Message msg = mHandler.obtainMessage(7, 0, 0);
                 msg.sendToTarget();
@@ -993,6 +995,7 @@ public class NetworkHandler {
             e.printStackTrace();
             WfcLog.d("configurationRetrieval internal error");
             sendErrorToListener(101);
+            return;
         }
 
         if (mPostClient.sendPostJsonArrMsg(CommonConfig.URL_SES, mJSONmsg)) {

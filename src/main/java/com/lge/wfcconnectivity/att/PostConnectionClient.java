@@ -217,7 +217,8 @@ public class PostConnectionClient {
 				result_response = decompressgzip(inputStream);
 				if (sDEBUG) WfcLog.d("unzip result : " + result_response);
 			} else {
-				inputStream = new BufferedInputStream(myConnection.getErrorStream());
+				inputStream = new BufferedInputStream(statuscode == HttpURLConnection.HTTP_OK
+						? myConnection.getInputStream() : myConnection.getErrorStream());
 
 				StringBuilder stringBuilder = new StringBuilder();
 
@@ -230,6 +231,7 @@ public class PostConnectionClient {
 				}
 
 				WfcLog.d("HTTP Client response code : " + stringBuilder.toString());
+				if (statuscode == HttpURLConnection.HTTP_OK) result_response = stringBuilder.toString();
 
 				bufferedReader.close();
 				inputStreamReader.close();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import server.AttEntitlementServer;
 
@@ -96,6 +97,8 @@ public class AttFlowTest {
         assertNotNull(setting("AID", 2));
         assertNotNull(setting("AID_EXP", 2));
         assertEquals(1, server.pushTokens.size());
+        server.gzipReplies = false;
+        run("2", "OnEntitlementProcess");
     }
 
     @Test
@@ -141,13 +144,29 @@ public class AttFlowTest {
     }
 
     @Test
-    public void abandonedWebSheetLeavesProvisioningPending() throws Exception {
+    public void abandonedWebSheetLeavesProvisioningPendingUntilTheSimIsRemoved() throws Exception {
         assertEquals(0, call(binder, "isProvisioningPending"));
         run("7", "OnEntitlementProcess");
         WebSheetActivity sheet = Robolectric.buildActivity(WebSheetActivity.class, nextWebSheet()).setup().get();
         sheet.workflowAbandoned();
         assertTrue(settle(() -> "3".equals(result()), 10_000));
         assertEquals(1, call(binder, "isProvisioningPending"));
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "ABSENT"));
+        settle(() -> true, 100);
+        assertEquals(0, call(binder, "isProvisioningPending"));
+    }
+
+    @Test
+    public void webSheetAfterAFailedAddressUpdatePushLetsTheDeviceSleep() throws Exception {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSubscriberId(null);
+        WfcConnectivityGlobal.getInstance().ProcessGcmReceived("{\"eventList\":{\"events\":[{\"type\":\"E911_ADDR_UPDATE\"}]}}");
+        assertTrue(settle(() -> "103".equals(setting("LAST_ERROR", 2)), 10_000));
+        shadowOf(tm).setSubscriberId(Host.IMSI);
+        run("7", "OnEntitlementProcess");
+        Robolectric.buildActivity(WebSheetActivity.class, nextWebSheet()).setup().get().workflowCompleted();
+        assertEquals("8", result());
+        assertTrue(settle(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 10_000));
     }
 
     @Test
