@@ -11,7 +11,8 @@
  *   GET websheet?page=P            the web sheet; with accept=1 the page's policy is fulfilled and
  *                                  the page closes itself
  * It speaks plain HTTP/1.1 on its own socket, one request a connection, so that header names go
- * out as written (Set-Cookie). Knobs: vowifiStatus (the VOWIFI state) and servicePolicies.
+ * out as written (Set-Cookie). Knobs: vowifiStatus (the VOWIFI state), servicePolicies and
+ * tokenInFragment (the access token goes in the Location's fragment instead of its query).
  */
 package server;
 
@@ -38,6 +39,7 @@ import org.json.JSONObject;
 
 public class TelusEntitlementServer {
     public volatile String vowifiStatus = "ENABLED";
+    public volatile boolean tokenInFragment = false;
     public final List<String> servicePolicies =
             new CopyOnWriteArrayList<>(Arrays.asList("E911_ADDR_NOT_REQD", "TNC_USR_ACPT_NOT_REQD"));
 
@@ -150,7 +152,8 @@ public class TelusEntitlementServer {
                 }
                 String token = UUID.randomUUID().toString();
                 mTokens.add(token);
-                exchange.headers.append("Location: " + url() + "authorized?access_token=" + token + "\r\n");
+                exchange.headers.append("Location: " + url() + "authorized" + (tokenInFragment ? "#" : "?")
+                        + "access_token=" + token + "\r\n");
                 exchange.status = 302;
             } else if (path.startsWith("servicePolicies/") && authorized) {
                 JSONArray policies = new JSONArray(servicePolicies);

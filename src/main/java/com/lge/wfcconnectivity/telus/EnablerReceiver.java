@@ -32,7 +32,7 @@ public class EnablerReceiver extends BroadcastReceiver {
 				if(sDEBUG)
 					WfcLog.d("SIM_STATE_CHANGED : "+ sim_state);
 				service.simSwapCheck();
-			}else if ("SIM_REMOVED".equals(sim_state)) {
+			}else if ("ABSENT".equals(sim_state)) {
 				if(sDEBUG)
 					WfcLog.d("SIM_STATE_CHANGED : "+ sim_state);
 				service.cleanup();

@@ -258,7 +258,7 @@ public class NetworkHandler {
         }
         switch (msg.what) {
             // Fetches entitlements, attaching the stored access token only when one exists. A null
-            // response returns without recording an error or scheduling a retry.
+            // response, here or in the two authentication steps, schedules a fresh fetch.
             case 17:
                 Bundle bundle = new Bundle();
                 String token = WfcDBSetting.getString(mContext, "ACCESS_TOKEN", "");
@@ -269,6 +269,7 @@ public class NetworkHandler {
                 HttpConnectionResp getResp = mGetClient.getRespMsg();
                 if (getResp == null) {
                     WfcLog.d("failed to get entitlements status");
+                    setAlarm(mHandler.obtainMessage(17, 0, 0));
                     return;
                 }
                 handleToGETEntitlement(getResp);
@@ -280,6 +281,7 @@ public class NetworkHandler {
                 HttpConnectionResp getEAPResp = mGetClient.getRespMsg();
                 if (getEAPResp == null) {
                     WfcLog.d("failed to get EAP Challenge response");
+                    setAlarm(mHandler.obtainMessage(17, 0, 0));
                     return;
                 }
                 handleToGETEAPChallenge(getEAPResp);
@@ -297,6 +299,7 @@ public class NetworkHandler {
                 HttpConnectionResp postAkaResp = mPostClient.getResponse();
                 if (postAkaResp == null) {
                     WfcLog.d("failed to get access token");
+                    setAlarm(mHandler.obtainMessage(17, 0, 0));
                     return;
                 }
                 handleToGetAccessTokenResponse(postAkaResp);
@@ -357,6 +360,7 @@ public class NetworkHandler {
                 HttpConnectionResp postResp = mPostClient.getResponse();
                 if (postResp == null) {
                     WfcLog.d("failed to post vowifi status");
+                    setAlarm(mHandler.obtainMessage(22, 2, 0));
                     return;
                 }
                 handleToGETEntitlement(postResp);
@@ -491,6 +495,8 @@ public class NetworkHandler {
                         WfcLog.d("Send SWITCH_ON message");
                         Message handlemsg = mHandler.obtainMessage(20,0, 0);
                         handlemsg.sendToTarget();
+                    } else {
+                        releaseWakeLock();
                     }
                 } else if (!TextUtils.isEmpty(getResp.getEapChnResp())) {
                     WfcDBSetting.updateString(mContext, "EAP_CHN_RESPONSE", getResp.getEapChnResp());

@@ -327,7 +327,7 @@ public class PostConnectionClient {
 
 			bos = new BufferedOutputStream(connection.getOutputStream());
 			os = new DataOutputStream(bos);
-			os.writeBytes(bodyjson.toString());
+			os.write(bodyjson.toString().getBytes("UTF-8"));
 			os.flush();
 			os.close();
 			bos.close();

@@ -5,6 +5,7 @@ import static com.lge.wfcconnectivity.Host.setting;
 import static com.lge.wfcconnectivity.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import server.TelusEntitlementServer;
 
@@ -132,6 +134,31 @@ public class TelusFlowTest {
     public void disableAndBackGroundEntitlement() throws Exception {
         run("1", "OnDisableProcess");
         run("2", "backGroundEntitlement", 17, 0);
+        // when the settings screen is not waiting (status not 3), the check still releases the wake lock
+        WfcDBSetting.putInt(app, "WFC_SETTINGS_STATUS", 0);
+        server.vowifiStatus = "DISABLED";
+        call(binder, "backGroundEntitlement", 17, 0);
+        assertTrue(settle(() -> "DISABLED".equals(setting("VOWIFI_STATE", 1))
+                && !ShadowPowerManager.getLatestWakeLock().isHeld(), 10_000));
+    }
+
+    @Test
+    public void unansweredCheckIsRetried() throws Exception {
+        server.stop();
+        call(binder, "OnGetEntitlementsStateProcess");
+        assertTrue(settle(() -> shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm() != null, 10_000));
+    }
+
+    @Test
+    public void tokenOutsideTheQueryEndsTheRunWithoutOne() throws Exception {
+        server.tokenInFragment = true;
+        call(binder, "OnGetEntitlementsStateProcess");
+        assertTrue(settle(() -> setting("EAP_CHN_RESPONSE", 1) != null, 10_000));
+        settle(() -> true, 100);
+        assertNull(setting("ACCESS_TOKEN", 1));
+        server.tokenInFragment = false;
+        run("2", "backGroundEntitlement", 17, 0);
     }
 
     @Test
@@ -140,5 +167,12 @@ public class TelusFlowTest {
         assertTrue(settle(() -> "2".equals(result()), 10_000));
         app.sendBroadcast(new Intent("com.lge.wfcconnectivity.action.WFC_WEBSHEET_TIMER"));
         assertTrue(settle(() -> "101".equals(setting("LAST_ERROR", 1)), 10_000));
+        // removing the SIM ends a check that waits for activation, so the next one is not refused
+        server.vowifiStatus = "PENDING";
+        run("6", "OnGetEntitlementsStateProcess");
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "ABSENT"));
+        settle(() -> true, 100);
+        server.vowifiStatus = "ENABLED";
+        run("2", "OnGetEntitlementsStateProcess");
     }
 }

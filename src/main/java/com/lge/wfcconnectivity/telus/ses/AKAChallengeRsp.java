@@ -25,9 +25,11 @@ public class AKAChallengeRsp {
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             WfcLog.e("loadLibrary failed");
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
             WfcLog.e("loadLibrary failed");
+            return false;
         }
 
         return true;

@@ -117,11 +117,15 @@ public class HttpConnectionResp {
                 String type = ((JSONObject) jsonArray.get(i)).getString("type");
                 String status = ((JSONObject) jsonArray.get(i)).getString("status");
 
-                ServiceStatesCache.ServiceState serviceState = new ServiceStatesCache.ServiceState(
-                        ServiceStatesCache.Type.valueOf(type.toUpperCase()),
-                        ServiceStatesCache.Status.valueOf(status.toUpperCase()));
+                try {
+                    ServiceStatesCache.ServiceState serviceState = new ServiceStatesCache.ServiceState(
+                            ServiceStatesCache.Type.valueOf(type.toUpperCase()),
+                            ServiceStatesCache.Status.valueOf(status.toUpperCase()));
 
-                mStates.add(serviceState);
+                    mStates.add(serviceState);
+                } catch (IllegalArgumentException e) {
+                    WfcLog.e(e.toString());
+                }
             }
             WfcLog.d("" + mStates);
         } catch (Exception e) {
@@ -179,7 +183,7 @@ public class HttpConnectionResp {
         String accessToken = "";
         try {
             URL url = new URL(redirectUri);
-            String[] queryParams = url.getQuery().split("&");
+            String[] queryParams = TextUtils.isEmpty(url.getQuery()) ? new String[0] : url.getQuery().split("&");
             accessToken = Arrays.stream(queryParams)
                     .filter(s -> s.contains("access_token"))
                     .map(s -> s.replace("access_token=", "")).findFirst().orElse("");
