@@ -148,14 +148,14 @@ public class ScreensTest {
 
     @Test
     public void vzwTermsPageShowsTheGzipPage() throws Exception {
-        String html = "<html><body>Terms and conditions</body></html>";
+        String html = "<html><body>100% of the <a href=\"#fees\">fees</a></body></html>";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
             gzip.write(html.getBytes(StandardCharsets.UTF_8));
         }
         Intent intent = new Intent().putExtra("VZW_TC_PAGE", bytes.toByteArray());
         TCWebViewActivity activity = Robolectric.buildActivity(TCWebViewActivity.class, intent).setup().get();
-        ShadowWebView.LoadData page = webView(activity).getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL page = webView(activity).getLastLoadDataWithBaseURL();
         assertEquals(html, page.data);
         assertEquals("text/html", page.mimeType);
     }

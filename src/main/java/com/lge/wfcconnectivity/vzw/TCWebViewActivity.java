@@ -58,7 +58,7 @@ public class TCWebViewActivity extends Activity {
         byte[] byteArray = getIntent().getByteArrayExtra("VZW_TC_PAGE");
         String strTCpageHtml = unzipStringFromBytes(byteArray);
         if (strTCpageHtml != null) {
-            mWeb.loadData(strTCpageHtml, "text/html", "UTF-8");
+            mWeb.loadDataWithBaseURL(null, strTCpageHtml, "text/html", "UTF-8", null);
         } else {
             Log.e(TCWebViewActivity.class.getSimpleName(),
                     "Fail to load terms and condition page. strTCpageHtml is null.");
