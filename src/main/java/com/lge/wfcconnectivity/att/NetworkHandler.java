@@ -267,7 +267,7 @@ public class NetworkHandler {
 
         Intent intent = new Intent("com.lge.wfcservice.action.WFC_PROVISION_TIMER");
         intent.putExtra("state", isfirst);
-        intent.addFlags(0x01000000);
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         mProvisionIntent = PendingIntent.getBroadcast(mContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // 30min alarm, 1min alarm in test mode
@@ -326,7 +326,7 @@ public class NetworkHandler {
         }
 
         Intent intent = new Intent("com.lge.wfcconnectivity.action.WFC_WEBSHEET_TIMER");
-        intent.addFlags(0x01000000);
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         mWebsheetTimerIntent = PendingIntent.getBroadcast(mContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // set 10sec alarm
@@ -1635,7 +1635,7 @@ public class NetworkHandler {
 
                             Intent intent = new Intent();
                             intent.setAction("com.lge.wfcservice.action.VVM_MBOXUPDATE");
-                            intent.addFlags(0x01000000);
+                            intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
                             mContext.sendBroadcast(intent);
                         } else {
                             WfcLog.d("not support GCM Msg : " + typeString);

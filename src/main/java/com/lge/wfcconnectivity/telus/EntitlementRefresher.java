@@ -59,7 +59,7 @@ public class EntitlementRefresher extends BroadcastReceiver {
 	private void setAlarm(Message msg, long duration) {
 		WfcLog.d("msg="+msg.toString()+" duration="+duration);
 		Intent i = new Intent(mAction);
-		i.addFlags(16777216);
+		i.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
 		i.putExtra("MESSAGE", msg);
 		mPi = PendingIntent.getBroadcast(mContext, msg.what, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+duration, mPi);

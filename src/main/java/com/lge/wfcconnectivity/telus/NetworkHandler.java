@@ -205,7 +205,7 @@ public class NetworkHandler {
             mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         }
         Intent wfcIntent = new Intent("com.lge.wfcconnectivity.action.WFC_WEBSHEET_TIMER");
-        wfcIntent.addFlags(16777216);
+        wfcIntent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         mWebsheetTimerIntent = PendingIntent.getBroadcast(mContext, 0, wfcIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The web sheet has 10 seconds to respond before it is treated as a timeout
         mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime() + 10000L, mWebsheetTimerIntent);
