@@ -131,7 +131,7 @@ public class WebSheetActivity extends Activity implements WebViewFragment.OnWebs
 		}
 	}
 
-	private void sendBRoadcastWFCsettings() {
+	private void sendBroadcastWfcSettings() {
 		WfcLog.i("mWebSheetCallback : " + mWebSheetCallback);
 
 		Intent startIntent = new Intent( "com.lge.wfcservice.action.WEB_SHEET_RSP" );
@@ -160,7 +160,7 @@ public class WebSheetActivity extends Activity implements WebViewFragment.OnWebs
 			if( null != service ) service.ProcessWebSheetResponse( 0 );
 
 			mWebSheetCallback = 0;
-			sendBRoadcastWFCsettings();
+			sendBroadcastWfcSettings();
 		}
 		finish();
 	}

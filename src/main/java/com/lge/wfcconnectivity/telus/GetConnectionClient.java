@@ -211,15 +211,15 @@ public class GetConnectionClient {
 		}
 	}
 
-	public void trustAllHosts() {
+	public void useDefaultTrustManagers() {
 		// Use the platform's default trust managers to validate certificate chains
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
-			TrustManager[] trustAllCerts = tmf.getTrustManagers();
+			TrustManager[] trustManagers = tmf.getTrustManagers();
 
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			sc.init(null, trustManagers, new java.security.SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();

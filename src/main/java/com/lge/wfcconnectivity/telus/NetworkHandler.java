@@ -64,7 +64,7 @@ public class NetworkHandler {
     private static DeviceId mDeviceId;
     private static Authentication3gpp mAuthentication3gpp;
     private static EntitlementServiceUrl mEntitlementServiceUrl;
-    private static AKAChallenge mAKAkaChallenge;
+    private static AKAChallenge mAKAChallenge;
     private static GetServicePolicies mGetServicePolicies;
     private Message mRetryMessage = null;
 
@@ -91,17 +91,17 @@ public class NetworkHandler {
      * here because acquireWakeLock and releaseWakeLock synchronize on mWakeLock and would fail on
      * a null lock.
      */
-    public NetworkHandler(Context mService) {
+    public NetworkHandler(Context context) {
         WfcLog.init();
         mHandler = AppContext.getMainHandler();
-        mContext = mService;
+        mContext = context;
         CommonConfig.setURLSES_TLS(mContext);
-        mPostClient = new PostConnectionClient(mService);
-        mGetClient = new GetConnectionClient(mService);
-        mDeviceId = new DeviceId(mService);
-        mAuthentication3gpp = new Authentication3gpp(mService, mDeviceId);
-        mEntitlementServiceUrl = new EntitlementServiceUrl(mService);
-        mAKAkaChallenge = new AKAChallenge(mContext);
+        mPostClient = new PostConnectionClient(context);
+        mGetClient = new GetConnectionClient(context);
+        mDeviceId = new DeviceId(context);
+        mAuthentication3gpp = new Authentication3gpp(context, mDeviceId);
+        mEntitlementServiceUrl = new EntitlementServiceUrl(context);
+        mAKAChallenge = new AKAChallenge(mContext);
         mGetServicePolicies = new GetServicePolicies(mContext);
         AKAChallengeRsp.loadLibrary();
         mRetryMessage = null;
@@ -290,12 +290,12 @@ public class NetworkHandler {
             // cookie list from that step's response and is sent with the POST.
             case 19:
                 String resEAPChallenge = WfcDBSetting.getString(mContext, "EAP_CHN_RESPONSE", "");
-                JSONObject body = mAKAkaChallenge.makeBody(resEAPChallenge);
+                JSONObject body = mAKAChallenge.makeBody(resEAPChallenge);
                 if (body == null) {
                     WfcLog.d("failed to get access token");
                     return;
                 }
-                mPostClient.sendPostJsonObj(mAKAkaChallenge.makeURL(false, null), (List)msg.obj, body);
+                mPostClient.sendPostJsonObj(mAKAChallenge.makeURL(false, null), (List)msg.obj, body);
                 HttpConnectionResp postAkaResp = mPostClient.getResponse();
                 if (postAkaResp == null) {
                     WfcLog.d("failed to get access token");
@@ -398,8 +398,8 @@ public class NetworkHandler {
             }
             // When the response says neither the address nor the terms need user action, the
             // stored policy list is cleared before being rebuilt below.
-            if (servicePoliciesResp.getServicePolices().contains(ServicePoliciesCache.Policy.E911_ADDR_NOT_REQD) &&
-                    servicePoliciesResp.getServicePolices().contains(ServicePoliciesCache.Policy.TNC_USR_ACPT_NOT_REQD)){
+            if (servicePoliciesResp.getServicePolicies().contains(ServicePoliciesCache.Policy.E911_ADDR_NOT_REQD) &&
+                    servicePoliciesResp.getServicePolicies().contains(ServicePoliciesCache.Policy.TNC_USR_ACPT_NOT_REQD)){
                 WfcDBSetting.updateString(mContext, "SERVICE_POLICIES", "");
             }
             // Joins the management URL's policies with ", ", for example two policies A and B give
@@ -417,8 +417,8 @@ public class NetworkHandler {
             }
             // Success means no policies at all, or both "not required" policies present; this
             // hands result 1 straight to WfcConnectivityTLS.
-            if (servicePoliciesResp.getServicePolices() == null || servicePoliciesResp.getServicePolices().isEmpty() ||
-                    servicePoliciesResp.getServicePolices().containsAll(Lists.newArrayList(ServicePoliciesCache.Policy.E911_ADDR_NOT_REQD, ServicePoliciesCache.Policy.TNC_USR_ACPT_NOT_REQD))){
+            if (servicePoliciesResp.getServicePolicies() == null || servicePoliciesResp.getServicePolicies().isEmpty() ||
+                    servicePoliciesResp.getServicePolicies().containsAll(Lists.newArrayList(ServicePoliciesCache.Policy.E911_ADDR_NOT_REQD, ServicePoliciesCache.Policy.TNC_USR_ACPT_NOT_REQD))){
                 WfcLog.i("Success");
                 WfcConnectivityTLS service = WfcConnectivityTLS.getInstance();
                 service.ProcessWebSheetResponse(1);
@@ -428,9 +428,9 @@ public class NetworkHandler {
                 String messageDetail = "";
                 // The terms page takes priority over the address page. With base U, page value V
                 // and token T the message becomes "U?page=V&access_token=T".
-                if (servicePoliciesResp.getServicePolices().contains(ServicePoliciesCache.Policy.NO_TNC_USR_ACPT)){
+                if (servicePoliciesResp.getServicePolicies().contains(ServicePoliciesCache.Policy.NO_TNC_USR_ACPT)){
                     messageDetail = url + "?page=" + ServicePoliciesCache.Policy.NO_TNC_USR_ACPT.value;
-                } else if (servicePoliciesResp.getServicePolices().contains(ServicePoliciesCache.Policy.NO_USR_DEF_N911_ADDR)) {
+                } else if (servicePoliciesResp.getServicePolicies().contains(ServicePoliciesCache.Policy.NO_USR_DEF_N911_ADDR)) {
                     messageDetail = url + "?page=" + ServicePoliciesCache.Policy.NO_USR_DEF_N911_ADDR.value;
                 } else {
                     WfcLog.e("Impassible case");

@@ -148,7 +148,7 @@ public class WebSheetActivity extends Activity implements WebViewFragment.OnWebs
 	 * Sends the current state with the WEB_SHEET_RSP action; only the failure branch of
 	 * phoneServicesAccountStatusChanged calls it.
 	 */
-	private void sendBRoadcastWFCsettings() {
+	private void sendBroadcastWfcSettings() {
 		WfcLog.i("mWebSheetCallback : " + mWebSheetCallback);
 		Intent startIntent = new Intent("com.lge.wfcservice.action.WEB_SHEET_RSP");
 		startIntent.putExtra("state", mWebSheetCallback);
@@ -172,7 +172,7 @@ public class WebSheetActivity extends Activity implements WebViewFragment.OnWebs
 		} else {
             service.ProcessWebSheetResponse(0);
 			mWebSheetCallback = 0;
-			sendBRoadcastWFCsettings();
+			sendBroadcastWfcSettings();
 		}
 
         finish();

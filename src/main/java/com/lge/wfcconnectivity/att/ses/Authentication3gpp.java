@@ -128,7 +128,7 @@ public class Authentication3gpp {
         mAka_Challenge = aka;
     }
 
-    public JSONObject makeJsonObject(int provison) {
+    public JSONObject makeJsonObject(int provision) {
 
         JSONObject jobj = new JSONObject();
 
@@ -146,8 +146,8 @@ public class Authentication3gpp {
             jobj.put("os-type", mOs_type);
             jobj.put("device-name", mDevice_name);
 
-            if (provison == 0 ||
-                provison == 2) {
+            if (provision == 0 ||
+                provision == 2) {
                 String aka_token = getAka_token();
 
                 if( TextUtils.isEmpty(aka_token) == false ) {

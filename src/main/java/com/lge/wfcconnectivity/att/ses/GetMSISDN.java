@@ -24,11 +24,11 @@ public class GetMSISDN {
 	private String mMethod = "getMSISDN";
 	private String mMsisdn;
 	private String mService_fingerprint;
-	private DeviceId mDevieId;
+	private DeviceId mDeviceId;
 
 	public GetMSISDN(Context context, DeviceId devId){
 		mContext = context;
-		mDevieId = devId;
+		mDeviceId = devId;
 	}
 
 	public void cleanup() {
@@ -51,7 +51,7 @@ public class GetMSISDN {
 		try {
 			jobj.put("message-id", 5);
 			jobj.put("method", mMethod);
-			jobj.put("device-id", mDevieId.getdevice_id());
+			jobj.put("device-id", mDeviceId.getdevice_id());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			WfcLog.d("JsonMake Error");

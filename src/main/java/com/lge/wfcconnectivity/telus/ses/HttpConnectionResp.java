@@ -194,7 +194,7 @@ public class HttpConnectionResp {
         return accessToken;
     }
 
-    public List<ServicePoliciesCache.Policy> getServicePolices() {
+    public List<ServicePoliciesCache.Policy> getServicePolicies() {
         return mPolicyList;
     }
 
