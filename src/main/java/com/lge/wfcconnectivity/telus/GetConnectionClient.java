@@ -71,8 +71,7 @@ public class GetConnectionClient {
 			if("http".equalsIgnoreCase(type)){
 				myConnection = (HttpURLConnection) myUrl.openConnection();
 			} else if ("https".equalsIgnoreCase(type)){
-				HttpsURLConnection httpsURLConnection = (HttpsURLConnection) myUrl.openConnection();
-				myConnection = httpsURLConnection;
+				myConnection = (HttpsURLConnection) myUrl.openConnection();
 			}
 
 			if(myConnection != null){

@@ -111,8 +111,7 @@ public class PostConnectionClient {
 			}
 			else if ("https".equalsIgnoreCase(type))
 			{
-				HttpsURLConnection connection = (HttpsURLConnection) myUrl.openConnection();
-				myConnection = connection;
+				myConnection = (HttpsURLConnection) myUrl.openConnection();
 			}
 
 			// Both timeouts are 30000 ms, which is 30 seconds.

@@ -66,7 +66,7 @@ public class AKAChallengeRsp {
             return null;
         }
 
-        int res_len = (int) (0xff&resByte[1]);
+        int res_len = 0xff&resByte[1];
         WfcLog.d("RES len : " + res_len);
 
         if(resByte.length < 36 + res_len) {

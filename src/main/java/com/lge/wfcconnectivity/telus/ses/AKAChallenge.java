@@ -83,7 +83,6 @@ public class AKAChallenge extends CommonURL {
         JSONObject jobj = new JSONObject();
         try {
             jobj.put("eapChallengeResponse", mEapAkaRsp);
-            jobj.toString();
             return jobj;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -57,8 +57,7 @@ public class AKAChallengeRsp {
         byte[] macval;
 
         byte[] id = imsirealm.getBytes();
-        TelephonyManager tm = null;
-        tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         String randautn = getRandAutn(akaChallenge);
 
         if (randautn == null) {
@@ -144,7 +143,7 @@ public class AKAChallengeRsp {
 
         akaRSP = new byte[32 + res_len_full];
         akaRSP[0] = (byte) 0x02;
-        akaRSP[1] = (byte) identifier;
+        akaRSP[1] = identifier;
         akaRSP[2] = (byte) 0x00;
         akaRSP[3] = (byte) (32 + res_len_full);
 
