@@ -43,6 +43,7 @@ import com.lge.wfcconnectivity.telus.ses.HttpConnectionResp;
 import com.lge.wfcsupport.CommonConfig;
 import com.lge.wfcsupport.WfcDBSetting;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -383,7 +384,7 @@ public class NetworkHandler {
      */
     private void handleToGETServicePolicies(HttpConnectionResp servicePoliciesResp) {
         WfcLog.d("");
-        if (servicePoliciesResp.getRespCode() != 200) {
+        if (servicePoliciesResp.getRespCode() != HttpURLConnection.HTTP_OK) {
             WfcLog.e("Get error response");
             sendErrorToListener(101);
         } else if (servicePoliciesResp.getManagementUrl() != null) {
@@ -453,7 +454,7 @@ public class NetworkHandler {
      * cleared so step 19 cannot reuse a stale one.
      */
     private void handleToGETEAPChallenge(HttpConnectionResp getEAPResp) {
-        if (getEAPResp.getRespCode() != 200) {
+        if (getEAPResp.getRespCode() != HttpURLConnection.HTTP_OK) {
             WfcLog.d("Retry to GET /entitlements");
             sendErrorToListener(107);
             WfcDBSetting.updateString(mContext, "EAP_CHN_RESPONSE", "");
@@ -480,7 +481,7 @@ public class NetworkHandler {
     private void handleToGETEntitlement(HttpConnectionResp getResp) {
         WfcLog.d("response : " + getResp.getRespCode());
         switch (getResp.getRespCode()) {
-            case 200 :
+            case HttpURLConnection.HTTP_OK :
                 mIsCheckingEntitlements = false;
                 if (getResp.getServiceStates().size() > 0) {
                     WfcLog.d("Get Service State");
@@ -511,8 +512,8 @@ public class NetworkHandler {
                     WfcLog.i("Complete to check entitlements state");
                 }
                 break;
-            case 301 :
-            case 302 :
+            case HttpURLConnection.HTTP_MOVED_PERM :
+            case HttpURLConnection.HTTP_MOVED_TEMP :
                 // The redirect string is split on spaces and the second token used when there is
                 // one, so "A B" yields B while a single "B" yields B.
                 String[] redirect = getResp.getRedirectUrl().split(" ");
@@ -545,7 +546,7 @@ public class NetworkHandler {
     private void handleToGetAccessTokenResponse(HttpConnectionResp postAkaResp) {
         WfcLog.d("");
         switch (postAkaResp.getRespCode()) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 if (!TextUtils.isEmpty(postAkaResp.getEapChnResp())) {
                     WfcDBSetting.updateString(mContext, "EAP_CHN_RESPONSE", postAkaResp.getEapChnResp());
                     Message handlemsg = mHandler.obtainMessage(19, 0, 0, postAkaResp.getCookies());
@@ -555,8 +556,8 @@ public class NetworkHandler {
             // A redirect carries the access token: it is stored first, since case 17 reads it,
             // then an entitlement fetch and a push token refresh are queued in that order. An
             // empty token ends the flow silently.
-            case 302:
-            case 301 :
+            case HttpURLConnection.HTTP_MOVED_TEMP:
+            case HttpURLConnection.HTTP_MOVED_PERM :
                 String mAccessToken = postAkaResp.getAccessToken();
                 if (!TextUtils.isEmpty(mAccessToken)) {
                     WfcDBSetting.updateString(mContext, "ACCESS_TOKEN", mAccessToken);
